@@ -713,12 +713,15 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
                 if (sci != null) {
                     String entityKey = sci.getEntityKey();
                     if (entityKey != null) {
-                        // Removing by credentials drops the whole sub-key map for that user, not
-                        // just this session. Sibling sessions under other keys are forgotten and
-                        // are recreated on the next lookup.
+                        // Only this session's entry is dropped, so sibling sessions under other
+                        // keys stay cached; the user's map goes once it is empty.
                         Object key = reverseCache.remove(entityKey);
-                        if (key != null) {
-                            cache.remove(key);
+                        ConcurrentMap<String, String> sessions = (key != null) ? cache.get(key) : null;
+                        if (sessions != null) {
+                            sessions.values().remove(entityKey);
+                            if (sessions.isEmpty()) {
+                                cache.remove(key, sessions);
+                            }
                         }
                     }
                 }
