@@ -488,8 +488,8 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
         }
         // got a null or a destroyPending result
         if (null == sci_local || sci_local.isDestroyPending()) {
-            // remove the key
-            sessions.remove(key);
+            // remove the key, unless another request has already replaced the stale entry
+            sessions.remove(key, localSessionKey);
             // A stale entry is dropped from both maps, and null is returned so the caller creates
             // a replacement session.
             if (null != sci_local) {

@@ -29,7 +29,9 @@ import org.springframework.aop.support.AopUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.context.SecurityContextImpl;
 import org.springframework.security.core.userdetails.User;
 
 /**
@@ -230,6 +232,21 @@ public class UserSessionFactoryTest {
 
     @Test
     public void destroyPendingSessionIsReplaced() throws Exception {
+        // A request with equal but distinct credentials replaces the stale entry between this
+        // request's lookup and its removal of that entry.
+        final SecurityContext other = new SecurityContextImpl(
+                new UsernamePasswordAuthenticationToken("alice", new String("T1")));
+        final String[] stale = new String[1];
+        final SessionContextInterface[] raced = new SessionContextInterface[1];
+        factory.setLocalSessionService(new LocalSessionService() {
+            public SessionContextInterface getSessionContext(String entityKey) {
+                if (entityKey.equals(stale[0])) {
+                    stale[0] = null;
+                    raced[0] = factory.getLocalSession(other, null);
+                }
+                return super.getSessionContext(entityKey);
+            }
+        });
         login("alice", "T1");
         SessionContextInterface session = factory.getLocalSession();
         session.lock("OTHER-APPLICATION");
@@ -238,6 +255,9 @@ public class UserSessionFactoryTest {
             fail();
         } catch (LockingException expected) {
         }
-        assertNotSame(session, factory.getLocalSession());
+        stale[0] = session.getEntityKey();
+        SessionContextInterface replaced = factory.getLocalSession();
+        assertNotSame(session, replaced);
+        assertSame(raced[0], replaced);
     }
 }
