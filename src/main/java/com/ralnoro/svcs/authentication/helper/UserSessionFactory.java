@@ -331,11 +331,11 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
      */
     public SessionContextInterface getLocalSession(String key) {
         // Get the security context from the holder
-        SecurityContext external = SecurityContextHolder.getContext();
+        SecurityContext securityContext = SecurityContextHolder.getContext();
         // Both the context and its authentication must be present. The credentials of that
         // authentication become the cache key.
-        if (null != external && null != external.getAuthentication()) {
-            return getLocalSession(external, key);
+        if (null != securityContext && null != securityContext.getAuthentication()) {
+            return getLocalSession(securityContext, key);
         } else {
             throw new IllegalStateException(
                     "SecurityContextHolder is not populated. "
@@ -513,9 +513,9 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
         // unlocked and destroyed, and the lookup is retried so the stored session is returned.
         SessionContextInterface sci = createAndLockLocalSession(securityContext, key);
         Authentication authentication = securityContext.getAuthentication();
-        Object object = authentication.getCredentials();
-        ConcurrentMap<String, String> sessions = getSessions(object);
-        if (!saveLocalSessionContext(object, key, sessions, sci)) {
+        Object authKey = authentication.getCredentials();
+        ConcurrentMap<String, String> sessions = getSessions(authKey);
+        if (!saveLocalSessionContext(authKey, key, sessions, sci)) {
             if (logger.isDebugEnabled()) {
                 logger
                         .debug("Failed to saveLocalSessionContext, retrying");
