@@ -253,8 +253,7 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
      */
     public SessionContextInterface getLocalSession(SecurityContext securityContext,
             String key) {
-        SessionServiceInterface param = localSessionService;
-        if (param == null) {
+        if (null == localSessionService) {
             // This check runs outside the try block, so the NullPointerException reaches the
             // caller unwrapped.
             throw new NullPointerException(
@@ -311,7 +310,7 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
      */
     @SuppressWarnings("deprecation")
 	public SessionContextInterface getLocalSession(SecurityContext securityContext) {
-        return getLocalSession(securityContext, (String) null);
+        return getLocalSession(securityContext, null);
     }
 
     /**
@@ -358,13 +357,10 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
      */
     public UserContextInterface getLocalUser(String key) {
         try {
-            UserContextInterface uci;
             // Here every failure is wrapped in IllegalStateException, including
             // AuthenticationException, unlike getLocalSession(SecurityContext, String).
             SessionContextInterface sci = getLocalSession(key);
-            uci = sci.getUserContext();
-
-            return uci;
+            return sci.getUserContext();
         } catch (Exception e) {
             throw new IllegalStateException("Unable to find local user...", e);
 
@@ -376,7 +372,7 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
      */
     @SuppressWarnings("deprecation")
 	public UserContextInterface getLocalUser(SecurityContext securityContext) {
-        return getLocalUser(securityContext, (String) null);
+        return getLocalUser(securityContext, null);
     }
 
     /**
@@ -384,14 +380,12 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
      */
     public UserContextInterface getLocalUser(SecurityContext securityContext,
             String key) {
-        UserContextInterface uci;
         try {
             SessionContextInterface sci = getLocalSession(securityContext, key);
-            uci = sci.getUserContext();
+            return sci.getUserContext();
         } catch (Exception e) {
             throw new IllegalStateException("Unable to find local user...", e);
         }
-        return uci;
     }
 
     /**
@@ -598,16 +592,14 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
         {
             // The session is already destroyed.
             if (logger.isDebugEnabled()) {
-                String entityKey=sci.getEntityKey();
-                logger.debug("Cannot get lock object for SessionContext " + entityKey
+                logger.debug("Cannot get lock object for SessionContext " + sci.getEntityKey()
                         + " because it has already been destroyed.");
             }            
             return;
         }
         
         if (logger.isDebugEnabled()) {
-            String entityKey=sci.getEntityKey();
-            logger.debug("Unlocking and destroying SessionContext " + entityKey +
+            logger.debug("Unlocking and destroying SessionContext " + sci.getEntityKey() +
                 " with lock object " + lockObj);
         }
         
@@ -622,8 +614,7 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
             } catch (IllegalStateException ise) {
                 // the session was destroyed behind our back, so simply return
                 if (logger.isDebugEnabled()) {
-                    String entityKey=sci.getEntityKey();
-                    logger.debug("Cannot unlock SessionContext " + entityKey + " because it has already been destroyed.");
+                    logger.debug("Cannot unlock SessionContext " + sci.getEntityKey() + " because it has already been destroyed.");
                 }
                 return;
             }
@@ -640,16 +631,14 @@ public class UserSessionFactory implements FoundationServicesUserSessionFactory,
             // Another application still holds a lock on the session;
             // log and go on
             if (logger.isDebugEnabled()) {
-                String entityKey=sci.getEntityKey();
-                logger.debug("Cannot destroy SessionContext " + entityKey + " because it is still locked by another application.");
+                logger.debug("Cannot destroy SessionContext " + sci.getEntityKey() + " because it is still locked by another application.");
             }            
         }
         catch (IllegalStateException ise)
         {
             // the session was already destroyed behind our back
             if (logger.isDebugEnabled()) {
-                String entityKey=sci.getEntityKey();
-                logger.debug("Cannot destroy SessionContext " + entityKey + " because it has already been destroyed.");
+                logger.debug("Cannot destroy SessionContext " + sci.getEntityKey() + " because it has already been destroyed.");
             }            
         }
     }
